@@ -12,20 +12,20 @@ class LifecycleAction(private val engine: TrackingManager, private val mode: Int
                     // attendance_session_id. Otherwise this throws before any event is recorded.
                     check(engine.state.optJSONObject("permit")?.opt("attendance_session_id") is Number) { "tracking_authorization_required" }
                     // This records a start first, so an "end" always follows a "start".
-                    engine.recordEvent("start")
+                    TrackingManager.recordEvent(engine, "start")
                     engine.state.put("started", true).put("pending_start", true)
                 }
-                engine.recordEvent("end")
+                TrackingManager.recordEvent(engine, "end")
                 engine.state.put("ended", true)
                 engine.saveState()
             }
 
             else -> {
                 if (engine.state.optBoolean("started")) {
-                    engine.recordEvent("status", JSONObject().put("event", "service_recovered"))
+                    TrackingManager.recordEvent(engine, "status", JSONObject().put("event", "service_recovered"))
                 } else {
-                    engine.recordEvent("start")
-                    engine.state.put("started", true).put("pending_start", true).put("started_at", engine.formatTime(engine.getServerTimeMillis()))
+                    TrackingManager.recordEvent(engine, "start")
+                    engine.state.put("started", true).put("pending_start", true).put("started_at", engine.formatTime(engine.serverTime()))
                 }
                 // Starting or recovering clears any earlier stop error.
                 engine.state.put("active", true).remove("error")

@@ -1,6 +1,6 @@
 package app.beltetix
 
-import location.LocationUpdateCallback
+import com.google.android.gms.location.LocationCallback as LocationUpdateCallback
 
 import android.location.Location
 import android.os.Build
@@ -17,12 +17,11 @@ import org.json.JSONObject
 class LocationCallbackHandler(private val service: TrackingService) : LocationUpdateCallback() {
     override fun onLocationAvailability(value: LocationAvailability) {
         // Status codes of 1000 and above mean no location is available
-        if (value.p >= 1000) service.engine.reportHealth("location_unavailable")
+        if (!value.isLocationAvailable) service.engine.reportHealth("location_unavailable")
     }
 
     override fun onLocationResult(result: LocationResult) {
-        @Suppress("UNCHECKED_CAST")
-        (result.c as List<Location>).forEach { location ->
+        result.locations.forEach { location ->
             if (location.hasSpeed() && location.speed >= 0.8) {
                 service.stationarySince = 0
                 service.movementState = if (location.speed > 8f) "vehicle" else "walking"
@@ -33,7 +32,7 @@ class LocationCallbackHandler(private val service: TrackingService) : LocationUp
             val movement = service.movementState
             synchronized(service.engine) {
                 // Returning here skips only this fix; the loop goes on with the next location.
-                if (!service.engine.active) return@forEach
+                if (!service.engine.isActive()) return@forEach
                 if (!service.engine.isCollecting()) {
                     service.engine.stopWithReason("safety_cutoff")
                     return@synchronized
@@ -45,7 +44,7 @@ class LocationCallbackHandler(private val service: TrackingService) : LocationUp
                 // without a positive accuracy.
                 if (deviceAge < 0 || deviceAge > 120_000 || location.accuracy <= 0f) return@forEach
                 // Drops fixes taken, by server time, before the run's recorded start.
-                if (service.engine.state.has("started_at") && service.engine.getServerTimeMillis() - deviceAge < OffsetDateTime.parse(service.engine.state.getString("started_at")).toInstant().toEpochMilli()) return@forEach
+                if (service.engine.state.has("started_at") && service.engine.serverTime() - deviceAge < OffsetDateTime.parse(service.engine.state.getString("started_at")).toInstant().toEpochMilli()) return@forEach
                 val payload =
                     JSONObject().put("latitude", location.latitude).put("longitude", location.longitude).put("accuracy", location.accuracy)
                         .put("provider", location.provider ?: "fused").put("is_mock", if (Build.VERSION.SDK_INT >= 31) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider)
@@ -58,8 +57,8 @@ class LocationCallbackHandler(private val service: TrackingService) : LocationUp
                 if (location.hasBearingAccuracy()) payload.put("heading_accuracy", location.bearingAccuracyDegrees)
                 try {
                     // The occurred time is the current server time moved back by the fix's age.
-                    service.engine.enqueueEvent("location", payload, service.engine.getServerTimeMillis() - deviceAge, location.elapsedRealtimeNanos / 1_000_000L)
-                    service.engine.state.put("last_fix", service.engine.formatTime(service.engine.getServerTimeMillis() - deviceAge))
+                    service.engine.enqueueEvent("location", payload, service.engine.serverTime() - deviceAge, location.elapsedRealtimeNanos / 1_000_000L)
+                    service.engine.state.put("last_fix", service.engine.formatTime(service.engine.serverTime() - deviceAge))
                     service.engine.saveState()
                 } catch (_: Exception) {
                     // Any failure to queue or save is reported as storage_full and stops tracking.

@@ -14,7 +14,7 @@ class RecordEnqueueAction(private val engine: TrackingManager, private val paylo
         // Parsing from the string gives a new object, so the caller's payload is never modified.
         val record =
             JSONObject(payload.toString()).put("id", UUID.randomUUID().toString()).put("schema_version", 1).put("sequence", sequence).put("kind", kind).put("run_id", engine.instanceId)
-                .put("occurred_at", engine.formatTime(occurredAt)).put("captured_at", engine.formatTime(maxOf(occurredAt, engine.getServerTimeMillis()))).put("elapsed_ms", elapsedMs)
+                .put("occurred_at", engine.formatTime(occurredAt)).put("captured_at", engine.formatTime(maxOf(occurredAt, engine.serverTime()))).put("elapsed_ms", elapsedMs)
         val store = engine.store
         val scope = engine.scope
         val state = engine.state

@@ -4,8 +4,14 @@ import android.app.Application
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+
+import java.security.KeyStore
 
 import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 import org.json.JSONObject
@@ -36,7 +42,7 @@ class TrackingDatabase(context: Application) : SQLiteOpenHelper(context, "tracki
     /**
      * If block throws, the transaction is never marked successful and everything rolls back.
      */
-    fun runInTransaction(block: () -> Unit) {
+    fun runInTransaction(block: () -> Any?) {
         val database = writableDatabase
         database.beginTransaction()
         try {
@@ -65,9 +71,9 @@ class TrackingDatabase(context: Application) : SQLiteOpenHelper(context, "tracki
     }
 
     /**
-     * With failed set, this counts rows that have an error; otherwise it counts pending rows.
+     * With includeFailed set, this counts rows that have an error; otherwise it counts pending rows.
      */
-    fun countEntries(scope: String, failed: Boolean): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM queue WHERE scope=? AND error IS ${if (failed) "NOT " else ""}NULL", arrayOf(scope)).use {
+    fun countEntries(scope: String, includeFailed: Boolean): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM queue WHERE scope=? AND error IS ${if (includeFailed) "NOT " else ""}NULL", arrayOf(scope)).use {
         it.moveToFirst()
         it.getInt(0)
     }
@@ -116,6 +122,23 @@ class TrackingDatabase(context: Application) : SQLiteOpenHelper(context, "tracki
         cipher.init(Cipher.DECRYPT_MODE, secretKey.value, GCMParameterSpec(128, encrypted.copyOfRange(0, 12)))
         cipher.updateAAD(scope.toByteArray())
         return JSONObject(String(cipher.doFinal(encrypted.copyOfRange(12, encrypted.size))))
+    }
+
+    /**
+     * The AES-GCM key under alias in the Android keystore, created there on first use.
+     */
+    fun getKey(alias: String, purposes: Int): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (keyStore.getKey(alias, null) as SecretKey?)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
+            KeyGenParameterSpec.Builder(alias, purposes)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setKeySize(256)
+                .build(),
+        )
+        return generator.generateKey()
     }
 
     companion object {

@@ -20,16 +20,12 @@ import android.support.v4.media.session.b_2
 import com.jalvator.tracking.TrackingService
 import com.jalvator.tracking.UploadWorker
 
-import f2.A_2
-import f2.C_2
-import f2.z_2
-
-import g2.F_2
-import g2.r_2
-
-import o2.o_2
-
-import P0.n_2
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import work.sync.TaskAction
 
@@ -100,7 +96,7 @@ class TrackingManager(val context: Application) {
         if (store.countEntries(scope, includeFailed = false) + store.countEntries(scope, includeFailed = true) >= limit) {
             throw IllegalStateException("storage_full")
         }
-        store.runInTransaction(EnqueueEventAction(this, payload, type, occurredAt, elapsed))
+        store.runInTransaction(RecordEnqueueAction(this, payload, type, occurredAt, elapsed))
     }
 
     @Synchronized
@@ -214,7 +210,7 @@ class TrackingManager(val context: Application) {
         context.stopService(Intent(context, TrackingService::class.java))
         state.put("active", false)
         try {
-            store.runInTransaction(LifecycleAction(this, id = 0))
+            store.runInTransaction(LifecycleAction(this, mode = 0))
         } catch (exception: Exception) {
             state.put("error", "storage_error")
             saveState()
@@ -379,38 +375,12 @@ class TrackingManager(val context: Application) {
     }
 
     fun scheduleUpload() {
-        val builder = n_2(UploadWorker::class.java)
-        val constraintsBuilder = f2.e_2()
-        constraintsBuilder.b = A_2.CONNECTED
-        constraintsBuilder.a = p2.e_2(null)
-        val constraints = f2.g_2(
-            constraintsBuilder.a,
-            constraintsBuilder.b,
-            false,
-            false,
-            false,
-            false,
-            constraintsBuilder.c,
-            constraintsBuilder.d,
-            constraintsBuilder.e.toSet(),
-        )
-        (builder.c as o_2).j_2 = constraints
-        builder.a = true
-        val spec = builder.c as o_2
-        spec.l = f2.a_2.EXPONENTIAL
-        // 30 s is 30,000 ms, inside 10,000..18,000,000, so the clamp leaves it unchanged.
-        val backoffMillis = TimeUnit.SECONDS.toMillis(30L)
-        if (backoffMillis > 18000000L) {
-            z_2.e().h(o_2.y, "Backoff delay duration exceeds maximum value")
-        }
-        if (backoffMillis < 10000L) {
-            z_2.e().h(o_2.y, "Backoff delay duration less than minimum value")
-        }
-        spec.m = backoffMillis.coerceIn(10000L, 18000000L)
-        val upload: C_2 = builder.b()
-        val workManager = F_2.a(context)
+        val upload = OneTimeWorkRequest.Builder(UploadWorker::class.java)
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
+            .build()
         // Unique work; an upload that is already queued is kept.
-        r_2(workManager, "field-tracking-upload", listOf(upload)).a()
+        WorkManager.getInstance(context).enqueueUniqueWork("field-tracking-upload", ExistingWorkPolicy.KEEP, upload)
     }
 
     @Synchronized
@@ -426,7 +396,7 @@ class TrackingManager(val context: Application) {
             startTrackingService()
             return
         }
-        store.runInTransaction(LifecycleAction(this, id = 1))
+        store.runInTransaction(LifecycleAction(this, mode = 1))
         try {
             startTrackingService()
         } catch (_: Exception) {

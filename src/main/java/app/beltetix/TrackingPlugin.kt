@@ -28,7 +28,7 @@ class TrackingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
    * Lazy, so context is already set in onAttachedToEngine before the first call, which runs on an
    * executor thread.
    */
-  private val tracker by lazy { TrackingManager(context) }
+  private val tracker by lazy { TrackingManager.shared(context) }
   private var activity: Activity? = null
   private var activityBinding: ActivityPluginBinding? = null
   private var pendingResult: MethodChannel.Result? = null
@@ -136,20 +136,20 @@ class TrackingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
       var notImplemented = false
       try {
         val value = when (call.method) {
-          "status" -> tracker.status()
-          "configure" -> tracker.configure(args).let { tracker.status() }
-          "identity" -> tracker.identity()
-          "authorize" -> tracker.authorize(args).let { tracker.status() }
-          "start" -> if (!canStart) throw IllegalStateException("tracking_background_restricted") else tracker.start().let { tracker.status() }
-          "pause" -> tracker.pause().let { tracker.status() }
-          "end" -> tracker.end().let { tracker.status() }
-          "detach" -> tracker.detach().let { JSONObject() }
-          "discard" -> tracker.discard().let { tracker.status() }
-          "lifecycle" -> tracker.lifecycle(if (args.optBoolean("foreground")) "foreground" else "background").let { tracker.status() }
+          "status" -> tracker.statusSnapshot()
+          "configure" -> tracker.updateSettings(args).let { tracker.statusSnapshot() }
+          "identity" -> tracker.deviceSnapshot()
+          "authorize" -> tracker.applyPermit(args).let { tracker.statusSnapshot() }
+          "start" -> if (!canStart) throw IllegalStateException("tracking_background_restricted") else tracker.startTracking().let { tracker.statusSnapshot() }
+          "pause" -> tracker.onServiceStopped().let { tracker.statusSnapshot() }
+          "end" -> tracker.stopTracking().let { tracker.statusSnapshot() }
+          "detach" -> tracker.clearSession().let { JSONObject() }
+          "discard" -> tracker.discardRejected().let { tracker.statusSnapshot() }
+          "lifecycle" -> tracker.reportHealth(if (args.optBoolean("foreground")) "foreground" else "background").let { tracker.statusSnapshot() }
           "sync" -> {
-            tracker.prepareSync()
-            tracker.sync()
-            tracker.status()
+            tracker.retryIfNetworkError()
+            tracker.syncRecords()
+            tracker.statusSnapshot()
           }
           "permissions" -> b_2.L(context)
           else -> {

@@ -8,7 +8,7 @@ class CreateSegmentRef(
     name: String,
     signature: String,
     flags: Int,
-) : FunctionReferenceImpl(arity, owner, name, signature, flags), Function2<Long, SemaphoreSegment?, SemaphoreSegment?> {
+) : FunctionReferenceImpl(arity, owner, name, signature, flags), Function2<Long, SemaphoreSegment?, Any?> {
 
     companion object {
         /**
@@ -24,7 +24,7 @@ class CreateSegmentRef(
         )
     }
 
-    override fun invoke(p1: Long, p2: SemaphoreSegment?): SemaphoreSegment? {
+    override fun invoke(p1: Long, p2: SemaphoreSegment?): Any? {
         val prepared = p2
         // Every call builds a new segment from p1 and p2, and p2 may be null.
         return SemaphoreSegment(p1, prepared, 0)

@@ -3,7 +3,7 @@ package app.update
 import android.util.Log
 import app.listeners.UpdateCheckFailureListener
 import com.czappstudio.open_core_hr.MainActivity
-import com.google.android.play.core.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnFailureListener
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 

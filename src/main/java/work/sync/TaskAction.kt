@@ -115,7 +115,7 @@ class TaskAction(
                             // The session is read from the first record, so every record in the
                             // batch is taken to share one session.
                             val sessionId = (records.first() as JSONObject).getString("session_id")
-                            store.markSession(queueScope, sessionId, "session_rejected")
+                            store.markFailed(queueScope, sessionId, "session_rejected")
                             // For a scope other than the active one, only the store changes and
                             // in-memory state is left alone.
                             if (manager.scope == queueScope) {
@@ -123,9 +123,9 @@ class TaskAction(
                                 if (permit?.optString("session_id") ==
                                     (records.first() as JSONObject).optString("session_id")
                                 ) {
-                                    manager.stop("service_stopped")
+                                    manager.stopWithReason("service_stopped")
                                     val rejectedSessionId = (records.first() as JSONObject).getString("session_id")
-                                    store.markSession(queueScope, rejectedSessionId, "session_rejected")
+                                    store.markFailed(queueScope, rejectedSessionId, "session_rejected")
                                     manager.state.put("start_rejected", true).put("pending_start", false)
                                 }
                             }
@@ -165,12 +165,12 @@ class TaskAction(
                         manager.state.put("profile", response.getJSONObject("profile"))
                         // Tracking is stopped only when the permit still belongs to the session of
                         // this batch.
-                        if (!response.optBoolean("collect") && manager.isTracking()) {
-                            manager.stop("policy_disabled")
+                        if (!response.optBoolean("collect") && manager.isActive()) {
+                            manager.stopWithReason("policy_disabled")
                         }
                     }
                     // State is persisted only for the active scope.
-                    manager.persist()
+                    manager.saveState()
                 }
                 Unit
             }

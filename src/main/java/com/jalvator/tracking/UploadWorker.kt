@@ -11,5 +11,5 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
     /**
      * Returning retry lets WorkManager reschedule the upload when sync reports failure.
      */
-    override fun doWork(): Result = if (TrackingManager.forContext(applicationContext).syncRecords()) Result.success() else Result.retry()
+    override fun doWork(): Result = if (TrackingManager.shared(applicationContext).syncRecords()) Result.success() else Result.retry()
 }
