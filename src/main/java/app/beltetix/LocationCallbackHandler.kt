@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class LocationCallbackHandler(private val service: TrackingService) : LocationUpdateCallback() {
     override fun onLocationAvailability(value: LocationAvailability) {
-        // Status codes of 1000 and above mean no location is available
+        // Reported when the provider has no location to give
         if (!value.isLocationAvailable) service.engine.reportHealth("location_unavailable")
     }
 

@@ -87,10 +87,12 @@ class Host(port: Int = 0, token: String = TOKEN) {
     }
 
     fun stop() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         service?.destroy()
         server.stop()
-        TrackingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val instance = TrackingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as TrackingManager?)?.store?.close()
+        instance.set(null, null)
         for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
@@ -101,9 +103,10 @@ class Host(port: Int = 0, token: String = TOKEN) {
         val reply = Reply()
         activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, args), reply)
         val until = System.currentTimeMillis() + 20_000
-        // A system permission request waits for the user: its reply comes with a later grant.
-        while (!reply.done && System.currentTimeMillis() < until && shadowOf(activity).lastRequestedPermission === answeredRequest) {
+        while (!reply.done && System.currentTimeMillis() < until) {
             idle()
+            // A system permission request or Play's update flow waits for the user: the reply comes later.
+            if (shadowOf(activity).lastRequestedPermission !== answeredRequest || activity.pendingResult === reply) break
         }
         settle()
         return reply
@@ -171,9 +174,9 @@ class Host(port: Int = 0, token: String = TOKEN) {
         settle()
     }
 
-    /** The device reports a fix taken [ageMs] ago. */
-    fun fix(latitude: Double, longitude: Double, accuracy: Float, speed: Float? = null, ageMs: Long = 0) {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
+    /** A GPS fix taken [ageMs] ago. */
+    fun location(latitude: Double, longitude: Double, accuracy: Float, speed: Float? = null, ageMs: Long = 0) =
+        Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
             this.longitude = longitude
             this.accuracy = accuracy
@@ -181,7 +184,10 @@ class Host(port: Int = 0, token: String = TOKEN) {
             time = System.currentTimeMillis() - ageMs
             elapsedRealtimeNanos = (SystemClock.elapsedRealtime() - ageMs) * 1_000_000L
         }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+
+    /** The device reports a fix taken [ageMs] ago. */
+    fun fix(latitude: Double, longitude: Double, accuracy: Float, speed: Float? = null, ageMs: Long = 0) {
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location(latitude, longitude, accuracy, speed, ageMs))
         settle()
     }
 
