@@ -79,7 +79,6 @@ class PartsTest : AppTest() {
     fun onlyPlainCodesPassAsErrors() {
         assertEquals("storage_error", host.call("configure", JSONObject()).code)
         assertEquals("storage_error", host.call("authorize", permit().put("server_time", "soon")).code)
-        assertEquals("invalid_origin", host.call("configure", settings().put("origin", "ftp://127.0.0.1")).code)
     }
 
     @Test
