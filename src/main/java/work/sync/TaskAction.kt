@@ -92,7 +92,7 @@ class TaskAction(
                         // Throws as soon as an entry matches while scope is null.
                         val queueScope = scope!!
                         val status = entry.getString("status")
-                        val code: String? = entry.optString("code")
+                        val code: String? = entry.optString("code").ifEmpty { null }
                         // Drop acknowledged records from the queue, keep rejected ones with their error
                         when (status) {
                             "accepted", "discarded", "duplicate" ->
