@@ -207,8 +207,6 @@ class Host(port: Int = 0, token: String = TOKEN) {
         settle()
     }
 
-    fun granted(permission: String) = app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-
     fun records(): JSONObject = synchronized(server.accepted) {
         JSONObject().put("received", server.received)
             .put("accepted", JSONArray(server.accepted.values.map { JSONObject().put("kind", it.getString("kind")).put("sequence", it.getLong("sequence")) }))

@@ -18,9 +18,7 @@ object Priority {
 
 class LocationAvailability(val isLocationAvailable: Boolean)
 
-class LocationResult(val locations: List<Location>) {
-    val lastLocation: Location? get() = locations.lastOrNull()
-}
+class LocationResult(val locations: List<Location>)
 
 abstract class LocationCallback {
     open fun onLocationResult(result: LocationResult) {}
