@@ -3,17 +3,14 @@ package work.sync
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.b_2
+import androidx.core.content.ContextCompat
+import androidx.work.ForegroundInfo
+import androidx.work.Logger
+import androidx.work.impl.foreground.SystemForegroundDispatcher
 import androidx.work.impl.foreground.SystemForegroundService
+import androidx.work.impl.model.generationalId
 import app.beltetix.TrackingManager
-import E.d_2
-import f2.z_2
-import g2.V_2
-import g2.g_2
-import n2.a_2
 import org.json.JSONObject
-import work.sync.h_2
-import work.sync.m_2
 import java.util.UUID
 
 /**
@@ -31,49 +28,49 @@ class TaskAction(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                val updater = first as m_2
+                val updater = first as WorkForegroundUpdater
                 val id = second as UUID
-                val foregroundInfo = third as f2.o_2
+                val foregroundInfo = third as ForegroundInfo
                 val context = fourth as Context
                 val workSpecId = id.toString()
-                val workSpec = updater.c.h(workSpecId)
-                // A missing spec, or one for which the b check returns true, throws here before
-                // any worker is moved or any intent is sent.
-                if (workSpec == null || workSpec.b.a()) {
+                val workSpec = updater.workSpecDao.getWorkSpec(workSpecId)
+                // A missing or finished spec throws here before any worker is moved or any intent
+                // is sent.
+                if (workSpec == null || workSpec.state.isFinished) {
                     throw IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
                 }
-                val processor = updater.b
-                // The remove from g and the put into f happen under the same lock on k, so code
-                // that also locks k never sees the worker half moved.
-                synchronized(processor.k) {
-                    z_2.e().f(g_2.l, "Moving WorkSpec ($workSpecId) to the foreground")
-                    // Null when the id is not in g. Nothing is moved then, but the notify intent
+                val processor = updater.foregroundProcessor
+                // The remove from the enqueued map and the put into the foreground map happen under
+                // the same lock, so code that also takes the lock never sees the worker half moved.
+                synchronized(processor.lock) {
+                    Logger.get().info(Processor.TAG, "Moving WorkSpec ($workSpecId) to the foreground")
+                    // Null when the id is not enqueued. Nothing is moved then, but the notify intent
                     // below is still sent.
-                    val worker = processor.g.remove(workSpecId) as V_2?
+                    val worker = processor.enqueuedWorkMap.remove(workSpecId)
                     if (worker != null) {
                         // Keep the device awake while any worker runs in the foreground
-                        if (processor.a == null) {
-                            // Made and acquired only when a is null, so several foreground moves
+                        if (processor.foregroundLock == null) {
+                            // Made and acquired only when none is held, so several foreground moves
                             // share one lock instead of stacking acquisitions.
-                            val wakeLock = h_2.a(processor.b, "ProcessorForegroundLck")
-                            processor.a = wakeLock
+                            val wakeLock = newWakeLock(processor.appContext, "ProcessorForegroundLck")
+                            processor.foregroundLock = wakeLock
                             wakeLock.acquire()
                         }
-                        processor.f.put(workSpecId, worker)
-                        val intent = a_2.a(processor.b, b_2.v(worker.a), foregroundInfo)
-                        d_2.b(processor.b, intent)
+                        processor.foregroundWorkMap.put(workSpecId, worker)
+                        val intent = SystemForegroundDispatcher.createStartForegroundIntent(processor.appContext, worker.workSpec.generationalId(), foregroundInfo)
+                        ContextCompat.startForegroundService(processor.appContext, intent)
                     }
                 }
-                // The a and b of this generational id become the workspec id and generation extras
-                // of the notify intent.
-                val generationalId = b_2.v(workSpec)
+                // The spec id and generation of this generational id become the extras of the
+                // notify intent.
+                val generationalId = workSpec.generationalId()
                 val intent = Intent(context, SystemForegroundService::class.java)
                 intent.action = "ACTION_NOTIFY"
-                intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.a)
-                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.b)
-                intent.putExtra("KEY_NOTIFICATION", foregroundInfo.c)
-                intent.putExtra("KEY_WORKSPEC_ID", generationalId.a)
-                intent.putExtra("KEY_GENERATION", generationalId.b)
+                intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId)
+                intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType)
+                intent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification)
+                intent.putExtra("KEY_WORKSPEC_ID", generationalId.workSpecId)
+                intent.putExtra("KEY_GENERATION", generationalId.generation)
                 context.startService(intent)
                 null
             }

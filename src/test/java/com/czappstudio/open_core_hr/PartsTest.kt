@@ -12,13 +12,18 @@ import app.sync.SemaphoreCancelHandler
 import app.sync.SemaphoreImpl
 import app.sync.SemaphoreSegment
 import app.sync.SemaphoreSuspendFactory
+import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.model.WorkSpec
 import com.google.android.gms.location.LocationResult
-import g2.V_2
-import g2.g_2
+import com.jalvator.tracking.UploadWorker
 import io.flutter.plugin.common.MethodCall
 import java.util.UUID
-import o2.WorkSpecs
-import o2.o_2
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +34,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import work.sync.TaskAction
-import work.sync.m_2
+import work.sync.Processor
+import work.sync.WorkForegroundUpdater
 
 /** The service's fix filter, the plugin's own rules, and the library pieces. */
 class PartsTest : AppTest() {
@@ -105,25 +111,32 @@ class PartsTest : AppTest() {
     @Test
     fun taskActionMovesARunningWorkerIntoTheForeground() {
         val context = host.app
-        val specs = List(2) { o_2(UUID.randomUUID().toString(), o_2.State(false), it) }
-        val processor = g_2(context)
-        specs.forEach { processor.g[it.a] = V_2(it) }
-        val info = f2.o_2(7, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, Notification.Builder(context, "work").build())
-        val updater = m_2(processor, WorkSpecs(specs + o_2("done", o_2.State(true))))
-        TaskAction(0, updater, UUID.fromString(specs[1].a), info, context).invoke()
-        val lock = processor.a!!
+        val work = WorkManagerImpl.getInstance(context)
+        val specs = List(2) { WorkSpec(UUID.randomUUID().toString(), UploadWorker::class.java.name).copy(generation = it) }
+        val finished = WorkSpec(UUID.randomUUID().toString(), UploadWorker::class.java.name).apply { state = WorkInfo.State.SUCCEEDED }
+        // Room refuses the main thread, and WorkManager runs this on its own.
+        val background = Executors.newSingleThreadExecutor()
+        background.submit { (specs + finished).forEach(work.workDatabase.workSpecDao()::insertWorkSpec) }.get()
+        val processor = Processor(context)
+        specs.forEach { processor.enqueuedWorkMap[it.id] = WorkerWrapper.Builder(context, work.configuration, work.workTaskExecutor, work.processor, work.workDatabase, it, emptyList()).build() }
+        val info = ForegroundInfo(7, Notification.Builder(context, "work").build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        val updater = WorkForegroundUpdater(processor, work.workDatabase.workSpecDao())
+        fun move(id: String) = background.submit(Callable { TaskAction(0, updater, UUID.fromString(id), info, context).invoke() }).get()
+        move(specs[1].id)
+        val lock = processor.foregroundLock!!
         assertTrue(lock.isHeld)
-        assertEquals(setOf(specs[1].a), processor.f.keys)
-        assertEquals(setOf(specs[0].a), processor.g.keys)
+        assertEquals(setOf(specs[1].id), processor.foregroundWorkMap.keys)
+        assertEquals(setOf(specs[0].id), processor.enqueuedWorkMap.keys)
         val start = shadowOf(context).nextStartedService
-        assertEquals("ACTION_START_FOREGROUND" to specs[1].a, start.action to start.getStringExtra("KEY_WORKSPEC_ID"))
+        assertEquals("ACTION_START_FOREGROUND" to specs[1].id, start.action to start.getStringExtra("KEY_WORKSPEC_ID"))
         val notify = shadowOf(context).nextStartedService
         assertEquals("ACTION_NOTIFY", notify.action)
         assertEquals(listOf(7, 1), listOf(notify.getIntExtra("KEY_NOTIFICATION_ID", 0), notify.getIntExtra("KEY_GENERATION", 0)))
-        TaskAction(0, updater, UUID.fromString(specs[0].a), info, context).invoke()
-        assertSame(lock, processor.a)
-        assertThrows(IllegalStateException::class.java) { TaskAction(0, updater, UUID.randomUUID(), info, context).invoke() }
-        assertThrows(IllegalStateException::class.java) { TaskAction(0, m_2(processor, WorkSpecs(listOf(o_2(specs[0].a, o_2.State(true))))), UUID.fromString(specs[0].a), info, context).invoke() }
+        move(specs[0].id)
+        assertSame(lock, processor.foregroundLock)
+        for (id in listOf(UUID.randomUUID().toString(), finished.id)) {
+            assertTrue(assertThrows(ExecutionException::class.java) { move(id) }.cause!!.message!!.startsWith("Calls to setForegroundAsync()"))
+        }
     }
 
     @Test

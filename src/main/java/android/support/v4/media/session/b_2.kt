@@ -7,13 +7,10 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 
-import o2.GenerationalId
-import o2.o_2
-
 import org.json.JSONObject
 
 /**
- * Permission checks for tracking, and the generational id of a work spec.
+ * Permission checks for tracking.
  */
 object b_2 {
     private fun granted(context: Context, permission: String) =
@@ -45,7 +42,4 @@ object b_2 {
             .put("motion", Build.VERSION.SDK_INT < 29 || granted(context, Manifest.permission.ACTIVITY_RECOGNITION))
             .put("location_services", (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).isLocationEnabled)
     }
-
-    @JvmStatic
-    fun v(spec: o_2): GenerationalId = GenerationalId(spec.a, spec.generation)
 }
