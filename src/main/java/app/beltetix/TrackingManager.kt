@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
-import android.support.v4.media.session.b_2
 
 import com.jalvator.tracking.TrackingService
 import com.jalvator.tracking.UploadWorker
@@ -388,7 +387,7 @@ class TrackingManager(val context: Application) {
         if (!isCollecting()) throw IllegalStateException("tracking_authorization_required")
         // If tracking is already active, only the service is restarted, without a new lifecycle
         // record.
-        if (!b_2.H(context)) {
+        if (!TrackingPermissions.hasPreciseLocation(context)) {
             throw IllegalStateException("tracking_permission")
         }
         if (state.optBoolean("ended")) throw IllegalStateException("tracking_end_pending")
@@ -412,7 +411,7 @@ class TrackingManager(val context: Application) {
     fun statusSnapshot(): JSONObject {
         // Reading status can stop tracking as a side effect. A changed boot count is reported as
         // clock_changed.
-        if (isActive() && !b_2.H(context)) {
+        if (isActive() && !TrackingPermissions.hasPreciseLocation(context)) {
             stopWithReason("permission_denied")
         }
         if (isActive() && !isCollecting()) {

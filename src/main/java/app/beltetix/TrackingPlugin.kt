@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.support.v4.media.session.b_2
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -151,7 +150,7 @@ class TrackingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
             tracker.syncRecords()
             tracker.statusSnapshot()
           }
-          "permissions" -> b_2.L(context)
+          "permissions" -> TrackingPermissions.snapshot(context)
           else -> {
             notImplemented = true
             null
@@ -214,7 +213,7 @@ class TrackingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     val result = pendingResult
     pendingResult = null
     // The reply is a fresh permission snapshot, not the grants array.
-    result?.success(jsonToJava(b_2.L(context)))
+    result?.success(jsonToJava(TrackingPermissions.snapshot(context)))
     return true
   }
 

@@ -19,7 +19,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import android.support.v4.media.session.b_2
 
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
@@ -32,6 +31,7 @@ import com.google.android.gms.location.Priority
 
 import app.beltetix.LocationCallbackHandler
 import app.beltetix.TrackingManager
+import app.beltetix.TrackingPermissions
 
 import java.util.concurrent.Executors
 
@@ -58,7 +58,7 @@ class TrackingService : Service() {
      * delay; the stationary 180 s is never doubled. The key skips re-registering when nothing
      * changed, and the old request is removed before the new one is added.
      */
-    fun refreshLocationRequests() { if (!engine.isActive()) return; if (!b_2.H(this)) { engine.stopWithReason("permission_denied"); return }; val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager; val saver = powerManager.isPowerSaveMode; val stationary = stationarySince != 0L && SystemClock.elapsedRealtime() - stationarySince >= 120000; if (stationary) movementState = "stationary"; val profile = engine.profileSummary(); val intervalSeconds = if (stationary) profile.optLong("stationary_seconds", 180) else profile.optLong("interval_seconds", 10) * if (saver) 2 else 1; val distance = profile.optDouble("distance_metres", 5.0).toFloat(); val key = "$intervalSeconds:$distance:$stationary:$saver"; if (key == lastRequestKey) return; lastRequestKey = key; locationClient.removeLocationUpdates(callback); val intervalMillis = intervalSeconds * 1000L; val request = LocationRequest.Builder(if (stationary) Priority.PRIORITY_BALANCED_POWER_ACCURACY else Priority.PRIORITY_HIGH_ACCURACY, intervalMillis).setMinUpdateIntervalMillis(intervalMillis).setMinUpdateDistanceMeters(if (stationary) 0f else distance).setMaxUpdateDelayMillis(intervalMillis * 2).setWaitForAccurateLocation(false).build(); try { if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { engine.stopWithReason("permission_denied"); return }; locationClient.requestLocationUpdates(request, callback, Looper.getMainLooper()).addOnFailureListener { if (engine.isActive()) engine.stopWithReason("permission_denied") } } catch (e: SecurityException) { engine.stopWithReason("permission_denied") } }
+    fun refreshLocationRequests() { if (!engine.isActive()) return; if (!TrackingPermissions.hasPreciseLocation(this)) { engine.stopWithReason("permission_denied"); return }; val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager; val saver = powerManager.isPowerSaveMode; val stationary = stationarySince != 0L && SystemClock.elapsedRealtime() - stationarySince >= 120000; if (stationary) movementState = "stationary"; val profile = engine.profileSummary(); val intervalSeconds = if (stationary) profile.optLong("stationary_seconds", 180) else profile.optLong("interval_seconds", 10) * if (saver) 2 else 1; val distance = profile.optDouble("distance_metres", 5.0).toFloat(); val key = "$intervalSeconds:$distance:$stationary:$saver"; if (key == lastRequestKey) return; lastRequestKey = key; locationClient.removeLocationUpdates(callback); val intervalMillis = intervalSeconds * 1000L; val request = LocationRequest.Builder(if (stationary) Priority.PRIORITY_BALANCED_POWER_ACCURACY else Priority.PRIORITY_HIGH_ACCURACY, intervalMillis).setMinUpdateIntervalMillis(intervalMillis).setMinUpdateDistanceMeters(if (stationary) 0f else distance).setMaxUpdateDelayMillis(intervalMillis * 2).setWaitForAccurateLocation(false).build(); try { if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { engine.stopWithReason("permission_denied"); return }; locationClient.requestLocationUpdates(request, callback, Looper.getMainLooper()).addOnFailureListener { if (engine.isActive()) engine.stopWithReason("permission_denied") } } catch (e: SecurityException) { engine.stopWithReason("permission_denied") } }
     /**
      * Queued runs can fire after a session ends, so the state is checked again here.
      */

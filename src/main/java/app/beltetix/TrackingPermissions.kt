@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package app.beltetix
 
 import android.Manifest
 import android.app.NotificationManager
@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Permission checks for tracking.
  */
-object b_2 {
+object TrackingPermissions {
     private fun granted(context: Context, permission: String) =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
@@ -20,7 +20,7 @@ object b_2 {
      * Tracking may only run with precise location.
      */
     @JvmStatic
-    fun H(context: Context): Boolean = granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+    fun hasPreciseLocation(context: Context): Boolean = granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
 
     /**
      * One boolean for each id that requestPermission takes. Before API 29 background location
@@ -28,8 +28,8 @@ object b_2 {
      * none.
      */
     @JvmStatic
-    fun L(context: Context): JSONObject {
-        val precise = H(context)
+    fun snapshot(context: Context): JSONObject {
+        val precise = hasPreciseLocation(context)
         return JSONObject()
             .put("location", precise || granted(context, Manifest.permission.ACCESS_COARSE_LOCATION))
             .put("precise_location", precise)
