@@ -1,12 +1,11 @@
 package app.beltetix
 
-import com.google.android.gms.location.LocationCallback as LocationUpdateCallback
-
 import android.location.Location
 import android.os.Build
 import android.os.SystemClock
 
 import com.google.android.gms.location.LocationAvailability
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.jalvator.tracking.TrackingService
 
@@ -14,7 +13,7 @@ import java.time.OffsetDateTime
 
 import org.json.JSONObject
 
-class LocationCallbackHandler(private val service: TrackingService) : LocationUpdateCallback() {
+class LocationCallbackHandler(private val service: TrackingService) : LocationCallback() {
     override fun onLocationAvailability(value: LocationAvailability) {
         // Reported when the provider has no location to give
         if (!value.isLocationAvailable) service.engine.reportHealth("location_unavailable")

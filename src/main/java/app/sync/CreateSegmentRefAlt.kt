@@ -25,8 +25,7 @@ class CreateSegmentRefAlt(
     }
 
     override fun invoke(p1: Long, p2: SemaphoreSegment?): Any? {
-        val prepared = p2
         // Every call builds a new segment from p1 and p2, and p2 may be null.
-        return SemaphoreSegment(p1, prepared, 0)
+        return SemaphoreSegment(p1, p2, 0)
     }
 }

@@ -13,7 +13,6 @@ import io.flutter.plugin.common.MethodChannel
  */
 class UpdateChannelHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler, OnFailureListener {
     override fun onFailure(e: Exception) {
-        val requestCode = MainActivity.updateRequestCode
         Log.e(
             "MainActivity",
             "Failed to get update info: ${e.message}"
@@ -24,7 +23,6 @@ class UpdateChannelHandler(private val activity: MainActivity) : MethodChannel.M
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val requestCode = MainActivity.updateRequestCode
         when (call.method) {
             "checkForUpdate" -> {
                 val manager = activity.appUpdateManager

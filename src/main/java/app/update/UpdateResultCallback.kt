@@ -14,7 +14,6 @@ import com.google.android.play.core.install.model.UpdateAvailability
  */
 class UpdateResultCallback(private val activity: MainActivity, private val manager: AppUpdateManager) : Function1<AppUpdateInfo, Unit> {
     override fun invoke(updateInfo: AppUpdateInfo) {
-        val requestCode = MainActivity.updateRequestCode
         // The flow starts only when an update is available and the immediate type is allowed.
         // Otherwise the result errors with NO_UPDATE.
         if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(
@@ -25,7 +24,7 @@ class UpdateResultCallback(private val activity: MainActivity, private val manag
                     updateInfo,
                     activity,
                     AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),
-                    1001,
+                    MainActivity.updateRequestCode,
                 )
             } catch (e: Exception) {
                 Log.e(
